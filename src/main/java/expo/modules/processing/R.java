@@ -1,0 +1,5 @@
+package expo.modules.processing;
+
+public final class R {
+  private R() {}
+}

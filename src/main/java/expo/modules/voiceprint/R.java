@@ -1,0 +1,5 @@
+package expo.modules.voiceprint;
+
+public final class R {
+  private R() {}
+}
