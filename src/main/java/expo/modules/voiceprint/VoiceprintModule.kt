@@ -174,5 +174,10 @@ class VoiceprintModule : Module() {
     /** 800 ms: the shortest span a print is taken from. */
     private const val MIN_DURATION_MS = 800
     private const val MIN_SPEECH_RMS = 0.003
+
+    /**
+     * Milliseconds, the same unit as Wav.durationMs and Wav.read bounds.
+     */
+    private const val MIN_SPAN_MS = 800
   }
 }
