@@ -14,9 +14,9 @@ private fun JSONArray.toList(): List<Any?> = (0 until length()).map { get(it).le
 
 fun main() {
   val definition = VoiceprintModule().definition()
-  generateSequence(::readLine).filter { it.isNotBlank() }.forEach { line ->
-    val name = line.trim().substringBefore(' ')
-    val args = JSONArray(line.trim().substringAfter(' ', "[]")).toList()
+  generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+    val name = line.substringBefore(' ')
+    val args = JSONArray(line.substringAfter(' ', "[]")).toList()
     try {
       println(JSONObject.wrap(runBlocking { definition.asyncFunctions.getValue(name)(args) }))
     } catch (error: Throwable) {
