@@ -7,6 +7,7 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -20,7 +21,7 @@ class VoiceprintModule : Module() {
 
   /**
    * Every call that touches the extractor holds this lock, so a model swap or release in ensure
-   * never happens while another call is using the old one.
+   * or OnDestroy never happens while another call is using the old one.
    */
   private val lock = Mutex()
   private var extractor: SpeakerEmbeddingExtractor? = null
@@ -90,9 +91,13 @@ class VoiceprintModule : Module() {
     }
 
     OnDestroy {
-      extractor?.release()
-      extractor = null
-      loadedModel = null
+      runBlocking {
+        lock.withLock {
+          extractor?.release()
+          extractor = null
+          loadedModel = null
+        }
+      }
     }
   }
 

@@ -2,6 +2,7 @@ package expo.modules.voiceprint
 
 import expo.modules.kotlin.exception.CodedException
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.Executors
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -19,7 +21,8 @@ import kotlin.math.sqrt
 class VoiceprintModuleTest {
   @get:Rule val dir = TemporaryFolder()
 
-  private val definition = VoiceprintModule().definition()
+  private val module = VoiceprintModule()
+  private val definition = module.definition()
   private lateinit var model: String
   private lateinit var talk: String
 
@@ -58,6 +61,14 @@ class VoiceprintModuleTest {
   }
 
   @Test fun onDestroyReleasesTheModel() {
+    // Destroyed while an embed reads a minute of audio: the model stays until the call is done.
+    val minute = dir.wav(ShortArray(960000) { (sin(2 * PI * 200 * it / 16000) * 8000).toInt().toShort() }).path
+    val running = Executors.newSingleThreadExecutor().submit<Any?> { call("embed", model, minute, 0, 0) }
+    val lock = VoiceprintModule::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(module) as Mutex
+    while (!lock.isLocked && !running.isDone) Thread.yield()
+    definition.onDestroy()
+    assertEquals(64, (running.get() as List<*>).size)
+
     call("load", model)
     dir.root.resolve("voice.onnx").delete()
     // The file: URI of the loaded model's path reuses it.
