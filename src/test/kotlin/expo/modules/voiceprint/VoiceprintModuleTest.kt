@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.Executors
+import java.util.concurrent.CompletableFuture
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -29,8 +29,11 @@ class VoiceprintModuleTest {
   @Before fun files() {
     model = dir.newFile("voice.onnx").apply { writeBytes(ByteArray(256) { it.toByte() }) }.path
     // 2 s of a 200 Hz tone, then 1 s of silence.
-    talk = "file://" + dir.wav(ShortArray(48000) { if (it < 32000) (sin(2 * PI * 200 * it / 16000) * 8000).toInt().toShort() else 0 }).path
+    talk = "file://" + dir.wav(ShortArray(48000) { if (it < 32000) tone(it) else 0 }).path
   }
+
+  /** Sample i of a 200 Hz tone at 16 kHz. */
+  private fun tone(i: Int) = (sin(2 * PI * 200 * i / 16000) * 8000).toInt().toShort()
 
   private fun call(name: String, vararg args: Any?) = runBlocking { definition.asyncFunctions.getValue(name)(args.toList()) }
 
@@ -62,8 +65,8 @@ class VoiceprintModuleTest {
 
   @Test fun onDestroyReleasesTheModel() {
     // Destroyed while an embed reads a minute of audio: the model stays until the call is done.
-    val minute = dir.wav(ShortArray(960000) { (sin(2 * PI * 200 * it / 16000) * 8000).toInt().toShort() }).path
-    val running = Executors.newSingleThreadExecutor().submit<Any?> { call("embed", model, minute, 0, 0) }
+    val minute = dir.wav(ShortArray(960000, ::tone)).path
+    val running = CompletableFuture.supplyAsync { call("embed", model, minute, 0, 0) }
     val lock = VoiceprintModule::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(module) as Mutex
     while (!lock.isLocked && !running.isDone) Thread.yield()
     definition.onDestroy()
