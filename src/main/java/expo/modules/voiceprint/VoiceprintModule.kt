@@ -132,8 +132,8 @@ class VoiceprintModule : Module() {
     }
   }
 
-  /// One normalised vector for one span, or null if the span is too short or too quiet
-  // to read a voice from, or the model produced nothing for it.
+  /** One normalised vector for one span, or null if the span is too short or too quiet
+   * to read a voice from, or the model produced nothing for it. */
   private fun embed(extractor: SpeakerEmbeddingExtractor, samples: FloatArray, sampleRate: Int): FloatArray? {
     // Sample count for 800 ms, in integer maths: at 16000 Hz that is 16000 * 800 / 1000 = 12800
     // samples.
@@ -171,7 +171,7 @@ class VoiceprintModule : Module() {
     return v
   }
 
-  /// Turns a file: URI into a plain path; anything else is returned as is.
+  /** Turns a file: URI into a plain path; anything else is returned as is. */
   private fun localPath(path: String): String =
     if (path.startsWith("file:")) Uri.parse(path).path ?: path else path
 
